@@ -1,0 +1,11 @@
+/*
+ * Each tap on this tile calls launch with the service itself and the listen deep link.
+ */
+package app.sound.player
+
+import android.service.quicksettings.TileService
+
+/** Quick Settings tile that launches the listen deep link. */
+class ListenTile : TileService() {
+    override fun onClick() = launch(this, "soundyou://listen")
+}
