@@ -45,5 +45,10 @@ fun JSONObject.str(key: String): String =
 fun JSONObject.obj(key: String): JSONObject =
     optJSONObject(key) ?: JSONObject()
 
-fun secure(url: String): String =
-    if (url.startsWith("http://")) "https://" + url.substring(7) else url
+// Plain forms for callers that pass the receiver as the first argument
+@JvmName("mapsOf") fun maps(a: JSONArray?) = a.maps()
+@JvmName("strOf") fun str(o: JSONObject, k: String) = o.str(k)
+@JvmName("objOf") fun obj(o: JSONObject, k: String) = o.obj(k)
+
+fun String.secure(): String =
+    if (startsWith("http://")) "https://" + substring(7) else this

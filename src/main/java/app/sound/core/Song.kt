@@ -4,6 +4,7 @@
  */
 package app.sound.core
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 data class Song(
@@ -24,3 +25,5 @@ data class Song(
         .put("id", id).put("source", source).put("title", title).put("artist", artist)
         .put("album", album).put("duration", duration).put("cover", cover)
 }
+
+fun json(songs: List<Song>) = JSONArray(songs.map { it.json() })

@@ -80,6 +80,12 @@ object YouTube {
             .take(limit)
     }
 
+    // Название ролика «Артист - Трек» делим на трек и артиста, иначе артист — канал
+    private fun split(title: String, channel: String): Pair<String, String> {
+        val parts = title.split(" - ", limit = 2)
+        return if (parts.size == 2) Pair(parts[1].trim(), parts[0].trim()) else Pair(title, channel)
+    }
+
     class Audio(val url: String, val agent: String, val kbps: Int, val webm: Boolean)
 
     /**

@@ -1,5 +1,5 @@
 /*
- * Each tap on this tile calls launch with the service itself and the listen deep link.
+ * Each tap on this tile calls launch with the listen deep link.
  */
 package app.sound.player
 
@@ -7,5 +7,5 @@ import android.service.quicksettings.TileService
 
 /** Quick Settings tile that launches the listen deep link. */
 class ListenTile : TileService() {
-    override fun onClick() = launch(this, "soundyou://listen")
+    override fun onClick() = launch("soundyou://listen")
 }

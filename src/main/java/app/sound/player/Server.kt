@@ -19,7 +19,7 @@ import java.util.concurrent.Executors
 
 /** Общий канал с нашим сервером: один адрес, одна авторизация. */
 object Server {
-    private const val BASE = "https://203.0.113.1:8787"
+    private val BASE = System.getProperty("sound.server", "https://203.0.113.1:8787")
 
     /**
      * Shared pools for callers: four threads, two threads, and an unbounded cached pool that grows

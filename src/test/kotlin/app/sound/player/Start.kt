@@ -1,0 +1,41 @@
+/*
+ * The start: runs the app in its host (Host, under Robolectric, with the stand-ins) and reads lines
+ * from standard input. "METHOD {json}" goes to the page's bridge; "link URL", "widget
+ * [prev|toggle|next]", "tile", "back", "wait SECONDS" and "quit" play the rest of the host's part.
+ * Every script that the app evaluates in the WebView is printed, one line each.
+ */
+package app.sound.player
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @Test fun run() {
+        val host = Host(System.getProperty("start.link").orEmpty().ifEmpty { null })
+        var shown = 0
+        fun show() = synchronized(Host.scripts) { while (shown < Host.scripts.size) println(Host.scripts[shown++]) }
+        host.until { true }
+        show()
+        while (true) {
+            val line = readLine()?.trim() ?: break
+            val word = line.substringBefore(' ')
+            val rest = line.substringAfter(' ', "").trim()
+            if (word == "quit") break
+            runCatching {
+                when (word) {
+                    "" -> Unit
+                    "link" -> host.link(rest)
+                    "widget" -> println(host.widget(rest.ifEmpty { null }))
+                    "tile" -> host.tile()
+                    "back" -> host.back()
+                    "wait" -> host.wait(rest.toDouble())
+                    else -> host.call(word, rest.ifEmpty { "{}" })
+                }
+                host.until { true }
+            }.onFailure { println("! ${it.message}") }
+            show()
+        }
+    }
+}
