@@ -354,13 +354,15 @@ object StandIns {
 
     // ---------------- files ----------------
     // Тон 440 Гц: 8 кГц, моно, 16 бит
-    private fun wav(seconds: Int): ByteArray {
+    private val waves = ConcurrentHashMap<Int, ByteArray>()
+
+    private fun wav(seconds: Int): ByteArray = waves.getOrPut(seconds) {
         val n = seconds * 8000
         val b = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN)
         b.put("RIFF".toByteArray()).putInt(36 + 2 * n).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
             .putInt(8000).putInt(16000).putShort(2).putShort(16).put("data".toByteArray()).putInt(2 * n)
         for (i in 0 until n) b.putShort((sin(2 * PI * 440 * i / 8000) * 6000).toInt().toShort())
-        return b.array()
+        b.array()
     }
 
     private fun ranged(a: Ask, b: ByteArray): Reply {

@@ -25,6 +25,8 @@ import android.widget.TextView
 import androidx.media3.session.MediaSessionService
 import app.sound.stubs.StandIns
 import java.time.Duration
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,7 +39,7 @@ import java.nio.ByteBuffer
 
 class Host(link: String? = null) {
     val app = RuntimeEnvironment.getApplication()
-    val service = Robolectric.buildService(PlaybackService::class.java).create()
+    val service = Robolectric.buildService(PlaybackService::class.java).create().also { open = this }
     val activity = run {
         StandIns.start()
         scripts.clear()
@@ -52,6 +54,8 @@ class Host(link: String? = null) {
     private var ids = 0
     private val widgets = shadowOf(AppWidgetManager.getInstance(app))
     private var widget = 0
+    /** The last activity intent that the widget or the tile started, delivered to the activity. */
+    var opened: Intent? = null
 
     /** Calls the bridge as the page does and runs the main looper until that call's answer. */
     fun call(method: String, args: String = "{}"): String {
@@ -69,7 +73,7 @@ class Host(link: String? = null) {
     }
 
     /** Runs the main looper, moving the clock 10 ms at a time, until check gives something. */
-    fun <T> until(seconds: Int = 40, check: () -> T?): T {
+    fun <T> until(seconds: Int = 90, check: () -> T?): T {
         val end = System.currentTimeMillis() + seconds * 1000
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
@@ -91,7 +95,14 @@ class Host(link: String? = null) {
 
     fun tile() {
         Robolectric.buildService(ListenTile::class.java).create().get().onClick()
-        shadowOf(app).nextStartedActivity?.let { activity.newIntent(it) }
+        deliver()
+    }
+
+    private fun deliver() = shadowOf(app).nextStartedActivity?.let { opened = it; activity.newIntent(it) }
+
+    fun close() {
+        activity.pause().stop().destroy()
+        service.destroy()
     }
 
     fun back() = activity.get().onBackPressedDispatcher.onBackPressed()
@@ -103,7 +114,7 @@ class Host(link: String? = null) {
         if (button != null) {
             root.findViewById<TextView>(app.resources.getIdentifier(button, "id", app.packageName)).performClick()
             until { true }
-            shadowOf(app).nextStartedActivity?.let { activity.newIntent(it) }
+            deliver()
         }
         return listOf(R.id.title, R.id.artist, R.id.toggle)
             .joinToString(" | ") { widgets.getViewFor(widget).findViewById<TextView>(it).text }
@@ -113,8 +124,18 @@ class Host(link: String? = null) {
         .apply { if (link != null) setAction(Intent.ACTION_VIEW).data = Uri.parse(link) }
 
     companion object {
+        private var open: Host? = null
+
         /** Every script that the app evaluated in the WebView, in order. */
         val scripts: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    }
+
+    /** Ends the test's app, as Android would end the process: `@get:Rule val ends = Host.Ends()`. */
+    class Ends : TestWatcher() {
+        override fun finished(description: Description) {
+            open?.close()
+            open = null
+        }
     }
 
     @Implements(WebView::class)

@@ -1,11 +1,13 @@
 /*
  * The start: runs the app in its host (Host, under Robolectric, with the stand-ins) and reads lines
  * from standard input. "METHOD {json}" goes to the page's bridge; "link URL", "widget
- * [prev|toggle|next]", "tile", "back", "wait SECONDS" and "quit" play the rest of the host's part.
+ * [prev|toggle|next]", "tile", "back", "wait SECONDS" and "quit" play the rest of the host's part;
+ * "scan TEXT" holds a code with that text up to the scanner stand-in (none cancels the scan).
  * Every script that the app evaluates in the WebView is printed, one line each.
  */
 package app.sound.player
 
+import app.sound.stubs.Scanner
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,6 +33,7 @@ class Start {
                     "tile" -> host.tile()
                     "back" -> host.back()
                     "wait" -> host.wait(rest.toDouble())
+                    "scan" -> Scanner.text = rest.ifEmpty { null }
                     else -> host.call(word, rest.ifEmpty { "{}" })
                 }
                 host.until { true }
