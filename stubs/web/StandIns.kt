@@ -95,7 +95,7 @@ object StandIns {
         val sc = o.optLong("sc"); val yt: String = o.optString("yt"); val ne = o.optLong("ne"); val dz = o.optLong("dz")
         val qq: String = o.optString("qq"); val kg: String = o.optString("kg"); val itunes = o.optBoolean("itunes")
         val paid = o.optBoolean("paid"); val hls = o.optBoolean("hls"); val scBlock = o.optBoolean("scBlock")
-        val ytError: String = o.optString("ytError"); val uploader: String = o.optString("uploader")
+        val ytError: String = o.optString("ytError"); val uploader: String = o.optString("uploader"); val kbps = o.optInt("kbps", 130)
         val lyrics: List<String> = o.optString("lyrics").split(' '); val words = o.optBoolean("words")
         val lines = o.getJSONArray("lines").let { a -> (0 until a.length()).map { a.getJSONArray(it).getDouble(0) to a.getJSONArray(it).getString(1) } }
         val hay = "$artist $title"
@@ -345,7 +345,7 @@ object StandIns {
                     fun format(itag: Int, mime: String, bps: Int) = mapOf("mimeType" to mime, "averageBitrate" to bps,
                         "url" to "https://rr1---sn-stub.googlevideo.com/videoplayback?id=${t.yt}&itag=$itag&expire=$expire&c=ANDROID")
                     json(mapOf("playabilityStatus" to mapOf("status" to "OK"), "streamingData" to mapOf("adaptiveFormats" to listOf(
-                        format(140, "audio/mp4; codecs=\"mp4a.40.2\"", 130000), format(251, "audio/webm; codecs=\"opus\"", 160000)))))
+                        format(140, "audio/mp4; codecs=\"mp4a.40.2\"", t.kbps * 1000), format(251, "audio/webm; codecs=\"opus\"", (t.kbps + 30) * 1000)))))
                 }
             }
             else -> null

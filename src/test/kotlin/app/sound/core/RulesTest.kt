@@ -86,6 +86,11 @@ class RulesTest {
             synced("Wire Birds", "Kestrel Bay", 162), synced("Quiet Engines", "Amber Vale", 30)))
     }
 
+    @Test fun `find drops timing when stamps repeat`() {
+        val (j, found) = Lyrics.find("Faint Semaphore", "Moth Relay", 163)
+        assertEquals("true  true", "$found ${j.getString("synced")} ${"signal hard" in j.getString("plain")}")
+    }
+
     @Test fun `result drops credits and a leading Listen and needs 40 characters`() {
         val la = "la ".repeat(15)
         val f = lyr("result", "P", 1.0, "[ti:T]\n[00:01.00]Listen\n[00:02.00]作词 : A\n[00:03.00] $la", 0.0) as Lyrics.Found
@@ -112,6 +117,9 @@ class RulesTest {
             Streams.resolve("sc:1700000002", "", "", 0), Streams.resolve("yt:p4p3rM00nR0", "Paper Moon Radio", "Amber Vale", 298),
             Streams.resolve("sc:1700000001", "Glass Harbor", "Nova Lumen", 214, true), Streams.resolve("ne:2100006", "", "", 0, true)).map { it.from })
     }
+
+    @Test fun `resolve prefers a substitute to a thin stream and falls back to it`() = assertEquals(listOf("yt:gH4rb0rNv01", "yt:f41ntS3maph"),
+        listOf(Triple("Glass Harbor", "Nova Lumen", 214), Triple("Faint Semaphore", "Moth Relay", 163)).map { (t, a, d) -> known.clear(); Streams.resolve("yt:f41ntS3maph", t, a, d).from })
 
     @Test fun `save joins pieces in order and fetches ranges to the full length`() {
         val d = dir()
