@@ -35,26 +35,28 @@ import kotlin.math.tan
 object Music : ResolvingDataSource.Resolver {
     private lateinit var prefs: SharedPreferences
     private lateinit var fetched: File
-    private lateinit var offline: File
+    private lateinit var offline: Offline
     private val redone = ConcurrentHashMap.newKeySet<String>()
 
     // Повторный вызов лишь заново назначает те же папки
     fun start(context: Context) {
         Api.store = File(context.cacheDir, "api")
         fetched = File(context.cacheDir, "tracks").apply { mkdirs() }
-        offline = Offline.of(context).dir
+        offline = Offline.of(context)
         prefs = context.getSharedPreferences("loudness", Context.MODE_PRIVATE)
     }
 
     fun lufs(id: String): Float? = if (prefs.contains(id)) prefs.getFloat(id, 0f) else null
 
-    fun local(id: String): File? = listOf(offline, fetched).map { File(it, stem(id) + ".audio") }.firstOrNull { it.exists() }
+    fun local(id: String): File? = listOf(offline.audio(id), cached(id)).firstOrNull { it.exists() }
+
+    private fun cached(id: String) = File(fetched, stem(id) + ".audio")
 
     fun fetch(uri: Uri): File? = runCatching { local(uri.q("id")) ?: save(uri, uri.q("other") == "1") }.getOrNull()
 
     private fun Uri.q(key: String) = getQueryParameter(key).orEmpty()
 
-    private fun save(uri: Uri, other: Boolean) = File(fetched, stem(uri.q("id")) + ".audio").also {
+    private fun save(uri: Uri, other: Boolean) = cached(uri.q("id")).also {
         Streams.download(uri.q("id"), uri.q("title"), uri.q("artist"), uri.q("duration").toIntOrNull() ?: 0, it, other)
     }
 

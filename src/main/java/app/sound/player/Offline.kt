@@ -35,7 +35,7 @@ class Offline private constructor(files: File) {
         if (list.exists()) JSONArray(list.readText()).objects().forEach { tracks[it.id()] = it }
     }
 
-    private fun audio(id: String) = File(dir, stem(id) + ".audio")
+    fun audio(id: String) = File(dir, stem(id) + ".audio")
     private fun cover(id: String) = File(dir, stem(id) + ".jpg")
     fun lyrics(id: String) = File(dir, stem(id) + ".lyrics")
 
