@@ -76,14 +76,7 @@ object StandIns {
     }
 
     private fun text(s: String, code: Int = 200, type: String = "text/plain; charset=utf-8") = Reply(code, s.toByteArray(), type)
-    private fun json(v: Any?, code: Int = 200) = text(js(v), code, "application/json; charset=utf-8")
-    private fun js(v: Any?): String = when (v) {
-        null -> "null"
-        is Map<*, *> -> v.entries.joinToString(",", "{", "}") { js(it.key.toString()) + ":" + js(it.value) }
-        is List<*> -> v.joinToString(",", "[", "]") { js(it) }
-        is Number, is Boolean -> v.toString()
-        else -> JSONObject.quote(v.toString())
-    }
+    private fun json(v: Any?, code: Int = 200) = text(JSONObject.wrap(v).toString(), code, "application/json; charset=utf-8")
 
     // ---------------- catalogue ----------------
     private fun JSONArray.objs() = (0 until length()).map { getJSONObject(it) }
@@ -134,8 +127,8 @@ object StandIns {
         "[${ms(s)},${ms(e - s)}]" + ws.joinToString("") { (at, w) -> "(${ms(at)},${ms((e - s) / ws.size)},0)$w" }
     }
     private fun lyricsfile(t: Track) = "lines:\n" + timed(t).joinToString("") { (s, e, ws) ->
-        "- start_ms: ${ms(s)}\n  end_ms: ${ms(e)}\n  text: ${js(ws.joinToString("") { it.second })}\n  words:\n" +
-            ws.joinToString("") { (at, w) -> "  - start_ms: ${ms(at)}\n    text: ${js(w)}\n" }
+        "- start_ms: ${ms(s)}\n  end_ms: ${ms(e)}\n  text: ${JSONObject.quote(ws.joinToString("") { it.second })}\n  words:\n" +
+            ws.joinToString("") { (at, w) -> "  - start_ms: ${ms(at)}\n    text: ${JSONObject.quote(w)}\n" }
     }
 
     // ---------------- web hosts ----------------
@@ -181,7 +174,7 @@ object StandIns {
                 val data = mapOf("props" to mapOf("pageProps" to mapOf("state" to mapOf("data" to mapOf("entity" to mapOf("name" to name, "trackList" to ts.map {
                     mapOf("title" to it.title, "subtitle" to it.artists.joinToString(",\u00A0"), "duration" to it.duration * 1000)
                 }))))))
-                text("<!DOCTYPE html><html><head><title>$name</title></head><body><script id=\"__NEXT_DATA__\" type=\"application/json\">${js(data)}</script></body></html>", type = "text/html; charset=utf-8")
+                text("<!DOCTYPE html><html><head><title>$name</title></head><body><script id=\"__NEXT_DATA__\" type=\"application/json\">${JSONObject.wrap(data)}</script></body></html>", type = "text/html; charset=utf-8")
             }
         }
         "api.music.yandex.net" -> lists.find {
