@@ -2,8 +2,10 @@
  * The start: runs the app in its host (Host, under Robolectric, with the stand-ins) and reads lines
  * from standard input. "METHOD {json}" goes to the page's bridge; "link URL", "widget
  * [prev|toggle|next]", "tile", "back", "wait SECONDS" and "quit" play the rest of the host's part;
- * "scan TEXT" holds a code with that text up to the scanner stand-in (none cancels the scan).
- * Every script that the app evaluates in the WebView is printed, one line each.
+ * "scan TEXT" holds a code with that text up to the scanner stand-in (none cancels the scan), and
+ * "allow" or "deny" answers the permission dialog that a call waits on, while lines go on being read.
+ * Every script that the app evaluates in the WebView is printed, one line each, in order with each
+ * activity that it starts ("activity: ...") and each toast ("toast: ...").
  */
 package app.sound.player
 
@@ -11,13 +13,15 @@ import app.sound.stubs.Scanner
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Host.Activities::class, Host.Toasts::class])
 class Start {
     @Test fun run() {
         val host = Host(System.getProperty("start.link").orEmpty().ifEmpty { null })
         var shown = 0
-        fun show() = synchronized(Host.scripts) { while (shown < Host.scripts.size) println(Host.scripts[shown++]) }
+        fun show() = synchronized(Host.shown) { while (shown < Host.shown.size) println(Host.shown[shown++]) }
         host.until { true }
         show()
         while (true) {
@@ -34,7 +38,8 @@ class Start {
                     "back" -> host.back()
                     "wait" -> host.wait(rest.toDouble())
                     "scan" -> Scanner.text = rest.ifEmpty { null }
-                    else -> host.call(word, rest.ifEmpty { "{}" })
+                    "allow", "deny" -> host.permit(word == "allow")
+                    else -> host.call(word, rest.ifEmpty { "{}" }, dialogs = true)
                 }
                 host.until { true }
             }.onFailure { println("! ${it.message}") }
