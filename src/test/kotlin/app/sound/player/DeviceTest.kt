@@ -2,7 +2,6 @@
 package app.sound.player
 
 import android.Manifest.permission.RECORD_AUDIO
-import android.content.pm.PackageManager
 import app.sound.stubs.Microphone
 import app.sound.stubs.Scanner
 import app.sound.stubs.SignIn
@@ -40,12 +39,10 @@ class DeviceTest {
 
     @Test fun `mic records with the permission, and without it asks and fails when denied`() {
         val host = Host()
-        val bridge = shadowOf(host.web).getJavascriptInterface("SoundAndroid")
-        bridge.javaClass.getMethod("call", Int::class.java, String::class.java, String::class.java).invoke(bridge, 9, "mic.record", "{}")
-        val ask = host.until { shadowOf(host.activity.get()).lastRequestedPermission }
-        assertArrayEquals(arrayOf(RECORD_AUDIO), ask.requestedPermissions)
-        host.activity.get().onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        assertEquals("window.__soundReply(9, false, \"Нужен доступ к микрофону\")", host.until { Host.scripts.firstOrNull { it.startsWith("window.__soundReply(9,") } })
+        host.call("mic.record", dialogs = true)
+        assertArrayEquals(arrayOf(RECORD_AUDIO), host.dialog!!.requestedPermissions)
+        host.permit(false)
+        assertEquals("window.__soundReply(1, false, \"Нужен доступ к микрофону\")", host.until { Host.scripts.firstOrNull { it.startsWith("window.__soundReply(1,") } })
         shadowOf(host.app).grantPermissions(RECORD_AUDIO)
         val data = JSONArray("[" + host.ok("mic.record", "{\"seconds\":4}") + "]").getString(0)
         assertArrayEquals(Microphone.recording, Base64.getDecoder().decode(data))
