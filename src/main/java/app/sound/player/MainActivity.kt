@@ -129,25 +129,25 @@ class MainActivity : ComponentActivity() {
         // MediaRecorder needs its setters in this order: source, then format, then encoder and its
         // parameters, then output file, all before prepare and start. Mono AAC at 44.1 kHz and 64
         // kbit/s keeps the base64 reply small.
-        recorder.apply {
-            setAudioSource(MediaRecorder.AudioSource.MIC)
-            setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-            setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-            setAudioChannels(1)
-            setAudioSamplingRate(44100)
-            setAudioEncodingBitRate(64_000)
-            setOutputFile(file.path)
-            prepare()
-            start()
-        }
         try {
+            recorder.apply {
+                setAudioSource(MediaRecorder.AudioSource.MIC)
+                setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+                setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+                setAudioChannels(1)
+                setAudioSamplingRate(44100)
+                setAudioEncodingBitRate(64_000)
+                setOutputFile(file.path)
+                prepare()
+                start()
+            }
             // Blocks the calling thread for the whole recording, which is why mic.record calls
             // this from a new Thread. The length is clamped to 4..15 seconds, so a request for 2
             // records 4 s and the default of 9 stays 9 s.
             Thread.sleep(seconds.coerceIn(4, 15) * 1000L)
         } finally {
-            // stop throws when nothing valid was recorded, so it is wrapped to let release still
-            // run.
+            // stop throws when nothing valid was recorded, or when prepare or start failed, so it
+            // is wrapped to let release still run.
             runCatching { recorder.stop() }
             recorder.release()
         }
@@ -275,6 +275,8 @@ class MainActivity : ComponentActivity() {
         val future = MediaController.Builder(this, token).buildAsync()
         future.addListener({
             val controller = future.get()
+            // An activity destroyed meanwhile has nobody to hand the controller to.
+            if (isDestroyed) return@addListener controller.release()
             player = controller
             controller.addListener(object : Player.Listener {
                 override fun onEvents(player: Player, events: Player.Events) {
@@ -716,7 +718,8 @@ class MainActivity : ComponentActivity() {
             }
 
             // Ключ входа: PBKDF2-HMAC-SHA256, 200000 итераций, ответ в hex.
-            "you.authKey" -> {
+            // The rounds run in the io pool, so the screen does not freeze while they do.
+            "you.authKey" -> Server.io.execute {
                 // One block of PBKDF2-HMAC-SHA256. The password is the HMAC key, the salt is
                 // hub-auth| plus the login, and the bytes 0,0,0,1 are the big-endian block index
                 // 1. The result is 32 bytes, which is 64 hex characters.
@@ -741,7 +744,8 @@ class MainActivity : ComponentActivity() {
                 }
                 // %02x pads each byte to two lowercase hex digits and prints negative bytes as
                 // unsigned, so -1 becomes ff.
-                sendReply(id, key.joinToString("") { String.format("%02x", it) })
+                val hex = key.joinToString("") { String.format("%02x", it) }
+                main.post { sendReply(id, hex) }
             }
 
             "link.pending" -> {
@@ -839,12 +843,13 @@ class MainActivity : ComponentActivity() {
             }
             // On failure, the stored lyrics text is used if it exists; otherwise rethrowing keeps
             // the original error. A successful text starting with [ is parsed as an array, and
-            // anything else as an object, inside the posted block.
+            // anything else as an object, before the posted block, so a parse error fails the call.
             result.recoverCatching {
                 // При ошибке отдаём сохранённый текст, если он есть
                 if (lyricsId != null && offline.lyrics(lyricsId).exists()) offline.lyrics(lyricsId).readText() else throw it
             }
-                .onSuccess { main.post { reply(if (it.startsWith("[")) JSONArray(it) else JSONObject(it)) } }
+                .mapCatching { if (it.startsWith("[")) JSONArray(it) else JSONObject(it) }
+                .onSuccess { main.post { reply(it) } }
                 .onFailure { error ->
                     val message = (error as? IOException)?.message ?: error.message ?: "Ошибка"
                     main.post { fail(message) }

@@ -170,8 +170,9 @@ class PlaybackService : MediaSessionService() {
             // Recovery attempts per media id.
             val tries = HashMap<String, Int>()
 
-            // A track stuck buffering for twenty seconds is treated as a failure.
-            val stuck = Runnable { recover() }
+            // A track stuck buffering for twenty seconds is treated as a failure. Stopping it
+            // first lets prepare load it anew, and the buffering that follows arms the timer again.
+            val stuck = Runnable { player.stop(); recover() }
 
             // The stuck timer is cancelled on every state change and armed only while buffering
             // with playWhenReady set, so a paused buffering item never counts as stuck and
@@ -190,6 +191,13 @@ class PlaybackService : MediaSessionService() {
                     // Warm up the next track.
                     prefetch(player)
                 }
+            }
+
+            // play() on an item that is already buffering arms the timer too, as prepare() then
+            // play() does with a new queue, and pause disarms it.
+            override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
+                handler.removeCallbacks(stuck)
+                if (playWhenReady && player.playbackState == Player.STATE_BUFFERING) handler.postDelayed(stuck, 20_000)
             }
 
             override fun onPlayerError(error: PlaybackException) = recover()
@@ -337,8 +345,10 @@ class PlaybackService : MediaSessionService() {
         }
         session = null
         instance = null
-        // We remove the sleep timer and the crossfade from the global handler.
+        // We remove the sleep timer and the crossfade from the global handler, and undo a sleep
+        // fade's drop so the next service starts at full volume.
         handler.removeCallbacks(fade)
+        sleepGain = 1f
         handler.removeCallbacks(cross)
         // Only the reference to the loop message is dropped; the message belonged to the player
         // released above.

@@ -38,7 +38,7 @@ internal fun TileService.launch(link: String?) {
         @Suppress("DEPRECATION")
         startActivityAndCollapse(
             Intent(this, MainActivity::class.java)
-                .setAction(Intent.ACTION_VIEW).setData(Uri.parse(link))
+                .setAction(Intent.ACTION_VIEW).setData(link?.let(Uri::parse))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
         )
     }

@@ -119,6 +119,9 @@ class BridgeTest {
         assertTrue(host.ok("api", """{"path":"/api/library"}""").contains("Copper Sky"))
         val matched = JSONObject(host.ok("send", """{"path":"/api/import/match","body":"{\"items\":[{\"title\":\"Wire Birds\",\"artist\":\"Kestrel Bay\",\"duration\":158}]}"}"""))
         assertEquals("Wire Birds", matched.getJSONArray("tracks").getJSONObject(0).getString("title"))
+        // A body that is no JSON fails the call.
+        host.ok("send", """{"path":"/api/library","body":"saved by hand"}""")
+        assertTrue(host.call("api", """{"path":"/api/library"}""").contains(", false, "))
     }
 
     @Test fun `yandex playlist is read, and a bad path refused`() {

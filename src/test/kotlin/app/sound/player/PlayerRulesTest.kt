@@ -1,9 +1,10 @@
 /*
  * Rule tests of PlaybackService and MainActivity in their host: recover's escalation on tracks the
- * stand-ins refuse, the crossfade and sleep gains on the player's volume, the equaliser's bands
- * (through Eq, a stand-in for the system Equalizer that reports its bands and keeps their levels),
- * commands sent before the controller connects, player.ticks' bounds, you.authKey against
- * javax.crypto's PBKDF2, and store.save replacing the library.
+ * stand-ins refuse and on one that a local server holds buffering, the crossfade and sleep gains on
+ * the player's volume, the equaliser's bands (through Eq, a stand-in for the system Equalizer that
+ * reports its bands and keeps their levels), commands sent before the controller connects,
+ * player.ticks' bounds, you.authKey against javax.crypto's PBKDF2 (worked out off the main thread),
+ * and store.save replacing the library.
  */
 package app.sound.player
 
@@ -11,6 +12,13 @@ import android.media.audiofx.Equalizer
 import android.os.SystemClock
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.HexFormat
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
@@ -48,6 +56,28 @@ class PlayerRulesTest {
         assertEquals("Не удалось включить «Zz 3»", ShadowToast.getTextOfLatestToast())
         assertEquals(3, player.currentMediaItemIndex)
         assertEquals(listOf("1", "1", "1", "1", null), (0..4).map { player.getMediaItemAt(it).localConfiguration!!.uri.getQueryParameter("other") })
+    }
+
+    @Test fun `a track stuck buffering is loaded anew, then skipped`() {
+        val host = Host()
+        val asked = AtomicInteger()
+        // Sends a byte every half second: never an error, never enough to play.
+        val held = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { x -> asked.incrementAndGet(); x.sendResponseHeaders(200, 0); runCatching { repeat(600) { x.responseBody.apply { write(0); flush() }; Thread.sleep(500) } } }
+            executor = Executors.newCachedThreadPool()
+            start()
+        }
+        val exo = host.service.get().sessions.single().player
+        val stuck = MediaItem.Builder().setMediaId("held").setUri("http://127.0.0.1:${held.address.port}/a")
+            .setMediaMetadata(MediaMetadata.Builder().setTitle("Held").build()).build()
+        exo.setMediaItems(listOf(stuck, Offline.of(host.app).mediaItem(JSONObject(track("ne:2100005", "Copper Sky")))))
+        exo.prepare()
+        exo.play()
+        host.wait(45.0)
+        held.stop(0)
+        assertEquals(2, asked.get())
+        assertEquals("Не удалось включить «Held»", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, exo.currentMediaItemIndex)
     }
 
     @Test fun `crossfade raises the start and lowers the end, sleep fades out then pauses at full volume`() {
@@ -110,10 +140,17 @@ class PlayerRulesTest {
         assertEquals(1, slow)
     }
 
-    @Test fun `you authKey is PBKDF2-HMAC-SHA256 of the NFKC password with the lowercased login`() {
+    @Test fun `you authKey is PBKDF2-HMAC-SHA256 of the NFKC password with the lowercased login, off the main thread`() {
         val spec = PBEKeySpec("fi Пароль".toCharArray(), "hub-auth|anna@mail.ru".toByteArray(), 200_000, 256)
         val expected = HexFormat.of().formatHex(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded)
-        assertEquals("\"$expected\"", Host().ok("you.authKey", """{"login":"Anna@Mail.RU","password":"ﬁ Пароль"}"""))
+        val host = Host()
+        val bridge = shadowOf(host.web).getJavascriptInterface("SoundAndroid") as MainActivity.Bridge
+        bridge.call(101, "you.authKey", """{"login":"Anna@Mail.RU","password":"ﬁ Пароль"}""")
+        bridge.call(102, "device.name", "{}")
+        val key = host.until { Host.scripts.firstOrNull { it.startsWith("window.__soundReply(101,") } }
+        assertEquals("window.__soundReply(101, true, \"$expected\")", key)
+        // The page is answered while the key is worked out.
+        assertTrue(Host.scripts.indexOfFirst { it.startsWith("window.__soundReply(102,") } in 0 until Host.scripts.indexOf(key))
     }
 
     @Test fun `store save replaces the whole library`() {
