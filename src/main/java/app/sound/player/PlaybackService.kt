@@ -174,13 +174,17 @@ class PlaybackService : MediaSessionService() {
             // first lets prepare load it anew, and the buffering that follows arms the timer again.
             val stuck = Runnable { player.stop(); recover() }
 
-            // The stuck timer is cancelled on every state change and armed only while buffering
-            // with playWhenReady set, so a paused buffering item never counts as stuck and
-            // reaching any other state disarms it.
-            override fun onPlaybackStateChanged(state: Int) {
+            // The stuck timer is cancelled and armed again only while buffering with playWhenReady
+            // set, so a paused buffering item never counts as stuck and reaching any other state
+            // disarms it.
+            fun watch() {
                 handler.removeCallbacks(stuck)
-                if (state == Player.STATE_BUFFERING && player.playWhenReady)
+                if (player.playbackState == Player.STATE_BUFFERING && player.playWhenReady)
                     handler.postDelayed(stuck, 20_000)
+            }
+
+            override fun onPlaybackStateChanged(state: Int) {
+                watch()
 
                 // Reaching READY ends a failure streak: the consecutive-track counter and this
                 // item's retry count both reset, and the next item is warmed.
@@ -195,10 +199,7 @@ class PlaybackService : MediaSessionService() {
 
             // play() on an item that is already buffering arms the timer too, as prepare() then
             // play() does with a new queue, and pause disarms it.
-            override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
-                handler.removeCallbacks(stuck)
-                if (playWhenReady && player.playbackState == Player.STATE_BUFFERING) handler.postDelayed(stuck, 20_000)
-            }
+            override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) = watch()
 
             override fun onPlayerError(error: PlaybackException) = recover()
 
