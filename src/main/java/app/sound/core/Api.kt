@@ -52,7 +52,7 @@ object Api {
         if (path.substringBefore('?') == "/api/lyrics" && path.contains("[?&]own=1".toRegex())) false
         else own.any { if (it.endsWith("/")) path.startsWith(it) else path.substringBefore('?') == it }
 
-    // mem: ключ → (когда загружено, ответ). files: тот же ответ на диске, переживает перезапуск.
+    // memory: ключ → (когда загружено, ответ). file: тот же ответ на диске, переживает перезапуск.
     private val memory = ConcurrentHashMap<String, Pair<Long, String>>()
 
     /**
@@ -200,7 +200,7 @@ object Api {
             }
             // A missing or non-numeric id gives an empty array that is not cached.
             if (trackId.isEmpty() || !trackId.all { it.isDigit() }) {
-                emptyList<Song>().let { json(it).toString() to false }
+                "[]" to false
             } else {
                 // Recommendations that fail `Match.listenable` are removed before the list is
                 // serialised.
@@ -240,15 +240,15 @@ object Api {
         // of the response is unpacked into objects.
         val url = if (params.isEmpty()) "https://api.deezer.com$path"
         else url("https://api.deezer.com$path", *params)
-        return maps(Http.json(url).optJSONArray("data"))
+        return Http.json(url).optJSONArray("data").maps()
     }
 
     /**
      * Uses the big picture when present, otherwise the medium one.
      */
     private fun card(a: JSONObject) = JSONObject()
-        .put("id", a.optLong("id")).put("name", str(a, "name"))
-        .put("picture", str(a, "picture_big").ifEmpty { str(a, "picture_medium") })
+        .put("id", a.optLong("id")).put("name", a.str("name"))
+        .put("picture", a.str("picture_big").ifEmpty { a.str("picture_medium") })
 
     // Подсказки артистов: популярные исполнители из Deezer
     private fun suggested(): String = cached("artists:suggested", 60L * 60 * 24 * 30) {
@@ -294,14 +294,14 @@ object Api {
         return try {
             // Among up to 5 candidates with score 90 or more, one whose name equals the query
             // ignoring case is preferred, otherwise the first; with none the result is null.
-            maps(Http.json(
+            Http.json(
                 url("https://musicbrainz.org/ws/2/artist/",
                     "query" to "artist:\"$name\"", "fmt" to "json", "limit" to 5),
                 lb
-            ).optJSONArray("artists"))
+            ).optJSONArray("artists").maps()
                 .filter { it.optInt("score") >= 90 }
-                .let { found -> found.firstOrNull { str(it, "name").equals(name, ignoreCase = true) } ?: found.firstOrNull() }
-                ?.let { str(it, "id") }
+                .let { found -> found.firstOrNull { it.str("name").equals(name, ignoreCase = true) } ?: found.firstOrNull() }
+                ?.str("id")
         } finally {
             // The timestamp is updated in `finally`, so failed requests also count toward the
             // spacing.
@@ -324,19 +324,19 @@ object Api {
                         "algorithm" to "session_based_days_9000_session_300_contribution_5_threshold_15_limit_50_skip_30"),
                     lb
                 ))
-                val items = maps(array).filter { str(it, "name").isNotEmpty() }
+                val items = array.maps().filter { it.str("name").isNotEmpty() }
                 // Scores are divided by the highest one, which falls back to 1.0 when it is
                 // missing or not positive; raw scores 50 and 25 become 1.0 and 0.5.
                 val maxScore = items.maxOfOrNull { it.optDouble("score", 0.0) }?.takeIf { it > 0 } ?: 1.0
                 val result = items.take(40).map {
-                    JSONObject().put("name", str(it, "name"))
+                    JSONObject().put("name", it.str("name"))
                         .put("score", Math.round(it.optDouble("score", 0.0) / maxScore * 1000) / 1000.0)
                 }
                 JSONArray(result).toString() to true
             }
             // The cached list holds up to 40 entries, and the requested limit, clamped to 1–40, is
             // applied only on the way out.
-            JSONArray(maps(JSONArray(root)).take(limit.coerceIn(1, 40))).toString()
+            JSONArray(JSONArray(root).maps().take(limit.coerceIn(1, 40))).toString()
         } catch (_: Throwable) { "[]" }
     }
 
@@ -367,7 +367,7 @@ object Api {
                 // Only an artist among the top 3 results whose name scores at least 0.85 is
                 // accepted; with none, an empty array is cached.
                 val artist = deezer("/search/artist", "q" to name, "limit" to 3)
-                    .firstOrNull { Match.like(name, str(it, "name")) >= .85 }
+                    .firstOrNull { Match.like(name, it.str("name")) >= .85 }
                 if (artist == null) "[]" to true
                 else {
                     // The cutoff is a UTC `yyyy-MM-dd` string, so comparing release dates as plain
@@ -377,18 +377,18 @@ object Api {
                         .format(Date(System.currentTimeMillis() - days * 86_400_000L))
                     // Keeps the 3 newest albums released on or after the cutoff.
                     val recent = deezer("/artist/${artist.optLong("id")}/albums", "limit" to 100)
-                        .filter { str(it, "release_date") >= cutoff }
-                        .sortedByDescending { str(it, "release_date") }
+                        .filter { it.str("release_date") >= cutoff }
+                        .sortedByDescending { it.str("release_date") }
                         .take(3)
                     // Альбом → первые треки → сопоставление в поиске
                     val candidates = recent.flatMap { album ->
                         deezer("/album/${album.optLong("id")}/tracks", "limit" to 3)
-                            .take(2).map { str(album, "release_date") to it }
+                            .take(2).map { album.str("release_date") to it }
                     }
                     // Three albums with two tracks each give up to 6 candidates, of which only the
                     // first 5 are matched in parallel; songs sharing an id are merged.
                     val songs = parallel(candidates.take(5)) { (released, track) ->
-                        match(str(track, "title"), str(artist, "name"), track.optInt("duration"))
+                        match(track.str("title"), artist.str("name"), track.optInt("duration"))
                             ?.let { it.id to it.json().put("released", released) }
                     }.filterNotNull().distinctBy { it.first }
                     // The result is cached even when empty, so an artist with no recent matches is
@@ -410,14 +410,14 @@ object Api {
         return cached("cv:$cleanArtist|$cleanTitle".lowercase(), 60L * 60 * 24 * 30) {
             val term = "$cleanArtist $cleanTitle".trim()
             val found = runCatching {
-                val hit = maps(Http.json(
+                val hit = Http.json(
                     url("https://itunes.apple.com/search", "term" to term, "entity" to "song", "limit" to 1)
-                ).optJSONArray("results")).firstOrNull()
+                ).optJSONArray("results").maps().firstOrNull()
                 // The iTunes artwork URL is rewritten from 100x100 to 600x600; with no iTunes hit,
                 // the Deezer album's `cover_xl` is used.
-                hit?.let { str(it, "artworkUrl100").replace("100x100", "600x600").takeIf(String::isNotEmpty) }
+                hit?.let { it.str("artworkUrl100").replace("100x100", "600x600").takeIf(String::isNotEmpty) }
                     ?: deezer("/search", "q" to term, "limit" to 1).firstOrNull()
-                        ?.let { obj(it, "album") }?.let { str(it, "cover_xl") }
+                        ?.obj("album")?.str("cover_xl")
             }.getOrNull() ?: ""
             // Any failure gives an empty cover, which is returned but not cached.
             JSONObject().put("cover", found).toString() to found.isNotEmpty()
@@ -450,10 +450,10 @@ object Api {
         val html = Http.text("https://open.spotify.com/embed/$kind/$id")
         val data = Regex("""<script id="__NEXT_DATA__" type="application/json">(.*?)</script>""", RegexOption.DOT_MATCHES_ALL)
             .find(html)!!.groupValues[1]
-        val entity = obj(obj(obj(obj(obj(JSONObject(data), "props"), "pageProps"), "state"), "data"), "entity")
-        return (str(entity, "name").ifEmpty { "Spotify" }) to maps(entity.optJSONArray("trackList")).map {
+        val entity = JSONObject(data).obj("props").obj("pageProps").obj("state").obj("data").obj("entity")
+        return (entity.str("name").ifEmpty { "Spotify" }) to entity.optJSONArray("trackList").maps().map {
             // В подписи с артистами встречаются неразрывные пробелы
-            Wanted(str(it, "title"), str(it, "subtitle").replace('\u00A0', ' '), (it.optLong("duration") / 1000).toInt())
+            Wanted(it.str("title"), it.str("subtitle").replace('\u00A0', ' '), (it.optLong("duration") / 1000).toInt())
         }
     }
 
@@ -463,10 +463,10 @@ object Api {
      */
     private fun deezerList(kind: String, id: String): Pair<String, List<Wanted>> {
         val list = Http.json("https://api.deezer.com/$kind/$id")
-        val tracks = maps(obj(list, "tracks").optJSONArray("data")).map {
-            Wanted(str(it, "title"), str(obj(it, "artist"), "name"), it.optInt("duration"))
+        val tracks = list.obj("tracks").optJSONArray("data").maps().map {
+            Wanted(it.str("title"), it.obj("artist").str("name"), it.optInt("duration"))
         }
-        return (str(list, "title").ifEmpty { "Deezer" }) to tracks
+        return (list.str("title").ifEmpty { "Deezer" }) to tracks
     }
 
     // Импорт плейлиста по ссылке SoundCloud, Spotify или Deezer
@@ -507,8 +507,8 @@ object Api {
     fun importMatch(body: String): String {
         // At most 25 items per request are matched in parallel, with title and artist capped at
         // 200 characters.
-        val songs = parallel(maps(JSONObject(body).optJSONArray("items")).take(25)) {
-            match(str(it, "title").take(200), str(it, "artist").take(200), it.optInt("duration"))
+        val songs = parallel(JSONObject(body).optJSONArray("items").maps().take(25)) {
+            match(it.str("title").take(200), it.str("artist").take(200), it.optInt("duration"))
         }
         // Positions are preserved: an item with no match, or one whose task failed, becomes JSON
         // null at its index.

@@ -4,11 +4,14 @@
  * GET with request, run it synchronously on the calling thread and turn a non-2xx status into
  * Status; json parses the text result. execute adapts the same client to the extractor's
  * Downloader contract, copying its method, headers and body and mapping a 429 reply to
- * ReCaptchaException. pool is a shared cached thread pool exposed alongside the client.
+ * ReCaptchaException. pool is a shared cached thread pool exposed alongside the client. Beside it
+ * stand shared helpers for building encoded query URLs and reading org.json values with defaults
+ * instead of nulls.
  */
 package app.sound.core
 
 import java.io.IOException
+import java.net.URLEncoder
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -19,6 +22,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
+import org.json.JSONArray
 import org.json.JSONObject
 import org.schabi.newpipe.extractor.downloader.Downloader
 import org.schabi.newpipe.extractor.exceptions.ReCaptchaException
@@ -106,3 +110,40 @@ object Http : Downloader() {
      */
     class Status(val code: Int) : IOException("Источник ответил $code")
 }
+
+const val BROWSER = "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:128.0) Gecko/20100101 Firefox/128.0"
+
+/**
+ * URLEncoder uses form encoding, where a space becomes '+'; the replace turns "a b" into "a%20b",
+ * while a literal plus is already %2B.
+ */
+fun enc(s: String): String =
+    URLEncoder.encode(s, "UTF-8").replace("+", "%20")
+
+/**
+ * Null-valued params are dropped; if none remain the result ends in a bare '?'.
+ */
+fun url(base: String, vararg params: Pair<String, Any?>): String {
+    val query = params.filter { it.second != null }
+        .joinToString("&") { "${it.first}=${enc(it.second.toString())}" }
+    return "$base?$query"
+}
+
+fun JSONArray?.maps(): List<JSONObject> {
+    if (this == null) return emptyList()
+    val out = ArrayList<JSONObject>()
+    for (i in 0 until length()) optJSONObject(i)?.let { out.add(it) }
+    return out
+}
+
+/**
+ * Absent keys and JSON null both give an empty string.
+ */
+fun JSONObject.str(key: String): String =
+    if (isNull(key)) "" else optString(key)
+
+fun JSONObject.obj(key: String): JSONObject =
+    optJSONObject(key) ?: JSONObject()
+
+fun String.secure(): String =
+    if (startsWith("http://")) "https://" + substring(7) else this

@@ -1,4 +1,4 @@
-/* Rule tests for app.sound.core: Match, Lyrics, Streams, Api, Http, HttpKt and Song.source. */
+/* Rule tests for app.sound.core: Match, Lyrics, Streams, Api, Http (with its helpers) and Song.source. */
 package app.sound.core
 
 import app.sound.stubs.StandIns
