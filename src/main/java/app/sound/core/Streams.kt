@@ -59,9 +59,9 @@ object Streams {
             }
             "sc" -> {
                 val audio = SoundCloud.audio(value)
-                Stream(audio.url, "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:128.0) Gecko/20100101 Firefox/128.0", audio.pieces, audio.mpeg, false, id, now + 600_000)
+                Stream(audio.url, BROWSER, audio.pieces, audio.mpeg, false, id, now + 600_000)
             }
-            "ne" -> Stream(NetEase.audio(value), "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:128.0) Gecko/20100101 Firefox/128.0", emptyList(), true, false, id, now + 600_000)
+            "ne" -> Stream(NetEase.audio(value), BROWSER, emptyList(), true, false, id, now + 600_000)
             else -> error("Этот источник больше не поддерживается")
         }
     }

@@ -94,7 +94,7 @@ object YouTube {
     private fun agentFor(url: String) = when {
         "c=IOS" in url -> "com.google.ios.youtube/20.10.4 (iPhone16,2; U; CPU iOS 18_3_2 like Mac OS X;)"
         "c=ANDROID" in url -> "com.google.android.youtube/20.10.38 (Linux; U; Android 11) gzip"
-        else -> "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:128.0) Gecko/20100101 Firefox/128.0"
+        else -> BROWSER
     }
 
     // Прямая ссылка на аудиопоток, выбираем по качеству
