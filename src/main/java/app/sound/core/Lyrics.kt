@@ -66,12 +66,11 @@ object Lyrics {
     private fun variants(w: Want): List<String> {
         // Blank queries are filtered out and duplicates dropped in order, so the providers'
         // take(n) always tries the strictest remaining query first.
-        val entry = listOf(
+        return listOf(
             "${w.artist} ${w.title}",
             "${Match.firstArtist(w.artist)} ${w.title}",
             w.title,
-        )
-        return entry.filter { it.isNotBlank() }.distinct()
+        ).filter { it.isNotBlank() }.distinct()
     }
 
     /**
@@ -98,7 +97,7 @@ object Lyrics {
          * Timed text is kept only if some line starts with a timestamp; otherwise synced stays
          * empty and only plain is usable.
          */
-        val synced0 = if (stamped.containsMatchIn(joined)) joined else ""
+        val timed = if (stamped.containsMatchIn(joined)) joined else ""
         /**
          * Plain text removes every [..] tag and <..> word timing, trims each line, then drops a
          * leading "Listen" line.
@@ -109,7 +108,7 @@ object Lyrics {
         /**
          * This only strips a "Listen" line that is the very first timed line.
          */
-        val synced = synced0.replace(Regex("""^\[[\d:.]+\]\s*Listen\s*\n"""), "")
+        val synced = timed.replace(Regex("""^\[[\d:.]+\]\s*Listen\s*\n"""), "")
         /**
          * Text under 40 characters after cleaning counts as no lyrics, so callers move on to their
          * next candidate.
@@ -133,30 +132,30 @@ object Lyrics {
         // null.
         return runCatching {
             val root = Load(LoadSettings.builder().build()).loadFromString(text) as Map<*, *>
-            val lout = mutableListOf<JSONObject>()
+            val out = mutableListOf<JSONObject>()
             var real = false
             for (ln in (root["lines"] as? List<*> ?: emptyList<Any>()).map { it as Map<String, Any> }) {
                 val at = (ln["start_ms"] as Number).toDouble() / 1000
-                val sw = (ln["words"] as? List<*> ?: emptyList<Any>()).map { it as Map<String, Any> }
-                val wl = mutableListOf<Pair<Double, String>>()
-                for (w in sw) {
+                val words = (ln["words"] as? List<*> ?: emptyList<Any>()).map { it as Map<String, Any> }
+                val timed = mutableListOf<Pair<Double, String>>()
+                for (w in words) {
                     // Words without a start time are skipped rather than failing the line.
-                    val sms = w["start_ms"] as? Number ?: continue
-                    wl += (sms.toDouble() / 1000) to (w["text"]?.toString() ?: "")
+                    val start = w["start_ms"] as? Number ?: continue
+                    timed += (start.toDouble() / 1000) to (w["text"]?.toString() ?: "")
                 }
                 // A line with no usable words becomes a single word at the line's start, with the
                 // line text.
-                if (wl.isEmpty()) wl += at to (ln["text"]?.toString() ?: "")
+                if (timed.isEmpty()) timed += at to (ln["text"]?.toString() ?: "")
                 // Only a "Listen" line that comes before any output is skipped.
-                if (lout.isEmpty() && ln["text"]?.toString()?.trim() == "Listen") continue
-                if (wl.size > 1) real = true
+                if (out.isEmpty() && ln["text"]?.toString()?.trim() == "Listen") continue
+                if (timed.size > 1) real = true
                 // With no end_ms, the line lasts 4 seconds.
                 val end = (ln["end_ms"] as? Number)?.toDouble()?.div(1000) ?: (at + 4)
-                lout += line(at, end, wl)
+                out += line(at, end, timed)
             }
             // Only returned if at least one line has more than one word; all single-word lines
             // give null.
-            if (real) JSONArray(lout) else null
+            if (real) JSONArray(out) else null
         }.getOrNull()
     }
 
@@ -269,8 +268,7 @@ object Lyrics {
                 judge(w, c.str("song"), c.str("singer"), dur)?.let { scored += it to c }
             }
             // When no candidate passes judge, the next query is tried.
-            val item = scored.maxByOrNull { it.first } ?: continue
-            val (score, c) = item
+            val (score, c) = scored.maxByOrNull { it.first } ?: continue
             val dl = url("https://lyrics.kugou.com/download", "ver" to 1, "client" to "pc", "id" to c.str("id"), "accesskey" to c.str("accesskey"), "fmt" to "lrc", "charset" to "utf8")
             val data = Http.json(dl, ua)
             // The MIME decoder accepts line breaks inside the base64 content.
@@ -316,8 +314,7 @@ object Lyrics {
         val cleaned = Match.cleanTitle(title)
         val w = Want(if (cleaned.isEmpty()) title else cleaned, Match.cleanTitle(artist), duration)
 
-        val pool = Http.pool
-        val ecs = ExecutorCompletionService<Found?>(pool)
+        val ecs = ExecutorCompletionService<Found?>(Http.pool)
         val providers: List<(Want) -> Found?> = listOf(::lrclib, ::netease, ::kugou, ::qq)
         // A provider exception surfaces from done.get() and is dropped by runCatching, so one
         // failing provider never stops the others.
