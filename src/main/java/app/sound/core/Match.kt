@@ -157,7 +157,7 @@ object Match {
         val decorated = Regex("official|music video|клип", RegexOption.IGNORE_CASE).containsMatchIn(title)
         // Falls back from bare to cleanTitle to the raw title, so the compared name is empty only
         // if the title is.
-        val raw = bare(title).ifEmpty { cleanTitle(title).ifEmpty { title } }
+        val wanted = bare(title).ifEmpty { cleanTitle(title).ifEmpty { title } }
         val artistLooks = like(firstArtist(artist), c.artist)
         val sameArtist = artistLooks >= 0.6
         return if (strict) {
@@ -173,7 +173,7 @@ object Match {
             val trustedLength =
                 abs(offBy) <= 4 ||
                     (decorated && -75 <= offBy && offBy < 5 && c.duration >= 90)
-            like(raw, cleanTitle) >= 0.88 && sameArtist && trustedLength
+            like(wanted, cleanTitle) >= 0.88 && sameArtist && trustedLength
         } else {
             // Loose mode rejects a candidate outside 60% to 140% of a known duration, e.g. 120 to
             // 280 s for 200 s, then needs title similarity 0.8 and either the artist or a duration
@@ -181,7 +181,7 @@ object Match {
             if (duration > 0 && (c.duration > 1.4 * duration || c.duration < 0.6 * duration)) {
                 false
             } else {
-                val sameName = like(raw, cleanTitle(c.title)) >= 0.8
+                val sameName = like(wanted, cleanTitle(c.title)) >= 0.8
                 sameName && (sameArtist || (duration > 0 && abs(c.duration - duration) <= 6))
             }
         }
