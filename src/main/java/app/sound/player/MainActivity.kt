@@ -60,7 +60,6 @@ import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import java.io.File
-import java.io.IOException
 import java.net.URLDecoder
 import java.text.Normalizer
 import java.util.Locale
@@ -125,7 +124,7 @@ class MainActivity : ComponentActivity() {
         val file = File(cacheDir, "listen.m4a")
         file.delete()
         @Suppress("DEPRECATION")
-        val recorder = if (android.os.Build.VERSION.SDK_INT >= 31) MediaRecorder(this) else MediaRecorder()
+        val recorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(this) else MediaRecorder()
         // MediaRecorder needs its setters in this order: source, then format, then encoder and its
         // parameters, then output file, all before prepare and start. Mono AAC at 44.1 kHz and 64
         // kbit/s keeps the base64 reply small.
@@ -211,7 +210,7 @@ class MainActivity : ComponentActivity() {
         // content access are off, and long-press is consumed so neither text selection nor a
         // context menu appears.
         web = WebView(this).apply {
-            setBackgroundColor(0)
+            setBackgroundColor(Color.TRANSPARENT)
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
             settings.allowFileAccess = false
@@ -851,7 +850,7 @@ class MainActivity : ComponentActivity() {
                 .mapCatching { if (it.startsWith("[")) JSONArray(it) else JSONObject(it) }
                 .onSuccess { main.post { reply(it) } }
                 .onFailure { error ->
-                    val message = (error as? IOException)?.message ?: error.message ?: "Ошибка"
+                    val message = error.message ?: "Ошибка"
                     main.post { fail(message) }
                 }
         }
