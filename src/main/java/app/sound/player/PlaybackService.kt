@@ -311,13 +311,13 @@ class PlaybackService : MediaSessionService() {
         val id = item.mediaId
         // Captured on the main thread, so the background task uses the setting in force when the
         // prefetch was scheduled.
-        val metered = level
+        val levelOn = level
         // runCatching swallows any fetch or measurement failure, so a bad next item never disturbs
         // current playback; a null file from Music.fetch ends the task without measuring.
         Server.downloads.execute {
             runCatching {
                 val file = Music.fetch(uri) ?: return@runCatching
-                if (metered) Music.measure(id, file)
+                if (levelOn) Music.measure(id, file)
             }
         }
     }
@@ -328,7 +328,7 @@ class PlaybackService : MediaSessionService() {
      */
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo) = session
 
-    override fun onTaskRemoved(rootIntent: android.content.Intent?) {
+    override fun onTaskRemoved(rootIntent: Intent?) {
         // After being swiped away from recents playback continues unless it is paused.
         // If it was paused or the queue is empty, we stop the service.
         val player = session?.player
@@ -517,8 +517,8 @@ class PlaybackService : MediaSessionService() {
          * stays on, measures again.
          */
         fun effects(wanted: FloatArray, levelOn: Boolean) {
-            PlaybackService.bands = wanted
-            PlaybackService.level = levelOn
+            bands = wanted
+            level = levelOn
             applyEqualizer()
             applyLevel()
         }
@@ -606,7 +606,7 @@ class PlaybackService : MediaSessionService() {
                         }
                         // Otherwise full volume; wait until the fade-out is due
                         // instead of polling every 100 ms.
-                        else -> gain = 1f.also {
+                        else -> {
                             // Never waits less than 100 ms or more than 5 s between polls.
                             period = (remaining - crossMs).coerceIn(100, 5_000)
                         }
