@@ -1,4 +1,4 @@
-/* Music (issue 4) and Offline (issue 5) through the bridge under Host: one test per job. */
+/* Music and Offline through the bridge under Host: one test per job. */
 package app.sound.player
 
 import android.media.MediaFormat
